@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -23,6 +24,14 @@ class MainTest {
 
     @TempDir
     Path dir;
+
+    /** The three-line input file that the packing tests share. */
+    Path in;
+
+    @BeforeEach
+    void writeInput() throws Exception {
+        in = Files.write(dir.resolve("in.txt"), LINES, UTF_8);
+    }
 
     /** Runs main as java -jar does and returns what it printed. */
     static String run(String... args) throws Exception {
@@ -52,7 +61,6 @@ class MainTest {
 
     @Test
     void packsToConsole() throws Exception {
-        Path in = Files.write(dir.resolve("in.txt"), LINES, UTF_8);
         String entity = "{id:\"falling_block\",Time:1,Block:\"command_block\",Data:0,DropItem:0,TileEntityData:{Command:";
         assertEquals(DEFAULT_C
                 + "/summon falling_block ~ ~1 ~ {Time:1,Block:\"chain_command_block\",Data:0,DropItem:0,"
@@ -67,7 +75,6 @@ class MainTest {
 
     @Test
     void compressibilityResummons() throws Exception {
-        Path in = Files.write(dir.resolve("in.txt"), LINES, UTF_8);
         String out = run("-f", in.toString(), "-c", "1");
         assertTrue(out.contains("fill ~ ~1 ~ ~ ~3 ~ air"));
         assertTrue(out.contains("{Command:\"/summon falling_block ~ ~ ~ {Time:1,Block:\\\"command_block\\\",Data:0,"
@@ -76,7 +83,6 @@ class MainTest {
 
     @Test
     void writesNewFileOnly() throws Exception {
-        Path in = Files.write(dir.resolve("in.txt"), LINES, UTF_8);
         Path out = dir.resolve("out.txt");
         String printed = run("-f", in.toString());
         assertEquals(DEFAULT_C, run("-f", in.toString(), "-o", out.toString()));
@@ -89,7 +95,6 @@ class MainTest {
 
     @Test
     void fixedOrderWithoutFlags() throws Exception {
-        Path in = Files.write(dir.resolve("in.txt"), LINES, UTF_8);
         Path out = dir.resolve("out.txt");
         assertEquals("指示引数がありません。\n引数 " + in + " を入力ファイルとして実行します\n"
                 + "指示引数がありません。\n引数 1 を圧縮率として実行します\n"
@@ -101,8 +106,8 @@ class MainTest {
 
     @Test
     void sectionSignGivesSignCommand() throws Exception {
-        Path in = Files.write(dir.resolve("in.txt"), Collections.singletonList("/say §ahi"), UTF_8);
-        String out = run("-f", in.toString(), "-c", "8");
+        Path sign = Files.write(dir.resolve("sign.txt"), Collections.singletonList("/say §ahi"), UTF_8);
+        String out = run("-f", sign.toString(), "-c", "8");
         assertTrue(out.startsWith("setblock ~ ~ ~ minecraft:standing_sign"));
         assertTrue(out.contains("say \\u00a7ahi"));
         assertFalse(out.contains("§"));
@@ -110,7 +115,6 @@ class MainTest {
 
     @Test
     void argumentErrors() throws Exception {
-        Path in = Files.write(dir.resolve("in.txt"), LINES, UTF_8);
         String f = in.toString();
         assertEquals("変換元ファイルが指定されていません\n", run("-c", "3"));
         assertEquals("変換元のファイルが存在しません\n", run("-f", dir.resolve("none.txt").toString(), "-c", "8"));
