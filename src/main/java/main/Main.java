@@ -159,10 +159,9 @@ public class Main {
             // as its passenger and the first file line ends up outermost, running first.
             for (int i = commands.length - 1; i >= 0 ; i--) {
                 String string = commands[i];
-                // The first line loses its first character. An empty first line makes substring
-                // throw, which ends in the generic handler below.
-                if (i == 0) string = string.substring(1);
-                if (string == "") break;
+                // readAllLines keeps a UTF-8 byte order mark, so it is cut from the first line.
+                if (i == 0 && string.startsWith("\uFEFF")) string = string.substring(1);
+                if (string.isEmpty()) continue;
                 // Quotes and backslashes must be escaped to sit inside Command:"...".
                 string = repl(string);
                 string = CMD_CHIP[2][0] + string + CMD_CHIP[2][1];

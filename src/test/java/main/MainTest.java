@@ -20,7 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 class MainTest {
 
     static final String DEFAULT_C = "圧縮率が指定されていません。\nデフォルトの 8 に設定します。\n";
-    static final List<String> LINES = Arrays.asList("/say hello", "say \"a\\b\"", "say bye");
+    static final List<String> LINES = Arrays.asList("say hello", "say \"a\\b\"", "say bye");
 
     @TempDir
     Path dir;
@@ -71,6 +71,14 @@ class MainTest {
                 + entity + "\"say bye\",auto:1b},Passengers:["
                 + entity + "\"fill ~ ~ ~ ~ ~-2 ~ air\",auto:1b}}]}]}]}]}]}\n",
                 run("-f", in.toString()));
+    }
+
+    @Test
+    void keepsFirstCharacterUnlessByteOrderMark() throws Exception {
+        Path bom = Files.write(dir.resolve("bom.txt"), Collections.singletonList("\uFEFFsay hi"), UTF_8);
+        assertTrue(run("-f", bom.toString()).contains("{Command:\"say hi\""));
+        Path empty = Files.write(dir.resolve("empty.txt"), new byte[0]);
+        assertTrue(run("-f", empty.toString()).contains("{Command:\"fill ~ ~ ~ ~ ~-2 ~ air\""));
     }
 
     @Test
@@ -135,8 +143,5 @@ class MainTest {
         Path bad = Files.write(dir.resolve("bad.txt"), new byte[] {'/', (byte) 0xff, '\n'});
         assertEquals("ファイルへのアクセス時にエラーが発生しました。\nアクセス権があるか、他のプロセスがファイルを開いていないか\n"
                 + "ファイルのエンコード形式がUTF-8になっているかを確認してください。\n", run("-f", bad.toString(), "-c", "8"));
-        Path empty = Files.write(dir.resolve("empty.txt"), Arrays.asList("", "say hi"), UTF_8);
-        assertEquals("ハンドルされていない例外が発生しました。\n通常通りの使い方でこのメッセージが出てきた場合、製作者にお問い合わせください。\n"
-                + "スタックトレース：\n", run("-f", empty.toString(), "-c", "8"));
     }
 }
